@@ -67,9 +67,6 @@ public class CustomSocketTransport extends SocketWrapper {
 
 		CustomSocketTransport proxySocket = new CustomSocketTransport(
                 remoteHost, remotePort, host, port);
-		proxySocket.username = username;
-		proxySocket.password = password;
-		proxySocket.userAgent = userAgent;
 		
 		try {
 			InputStream inIn = proxySocket.getInputStream();
@@ -146,6 +143,9 @@ public class CustomSocketTransport extends SocketWrapper {
                     proxySocket.responseHeader.getStartLine());
 		}
 
+		proxySocket.username = username;
+		proxySocket.password = password;
+		proxySocket.userAgent = userAgent;
 		return proxySocket;
 	}
 	
