@@ -51,7 +51,6 @@ public class StandInServer {
 		new Thread(this::relayTls).start();
 	}
 
-	/** The TLS context of stubs/localhost.p12, for servers on 127.0.0.1. */
 	public static SSLContext tlsContext() throws Exception {
 		KeyStore keys = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream("stubs/localhost.p12")) {

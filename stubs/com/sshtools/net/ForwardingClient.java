@@ -118,7 +118,7 @@ public class ForwardingClient {
 			Ssh2Client.copy(tunnel.getInputStream(), socket.getOutputStream(), this::stop);
 		}
 
-		public void stop() {
+		public void stop() throws IOException {
 			tunnels.remove(this);
 			Ssh2Client.close(socket, tunnel::close);
 		}

@@ -7,7 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
-public class SocketWrapper implements SshTransport {
+public abstract class SocketWrapper implements SshTransport {
 	protected Socket socket;
 
 	public SocketWrapper(Socket socket) {
@@ -24,13 +24,5 @@ public class SocketWrapper implements SshTransport {
 
 	public void close() throws IOException {
 		socket.close();
-	}
-
-	public String getHost() {
-		return socket.getInetAddress().getHostName();
-	}
-
-	public SshTransport duplicate() throws IOException {
-		return new SocketWrapper(new Socket(socket.getInetAddress(), socket.getPort()));
 	}
 }

@@ -112,7 +112,10 @@ public class CustomForwardingClient extends ForwardingClient {
 	
 	            if (t != null) {
 	                for (int i = 0; i < t.length; i++) {
-	                    ((ActiveTunnel) t[i]).stop();
+	                    try {
+	                        ((ActiveTunnel) t[i]).stop();
+	                    } catch (IOException ex) {
+	                    }
 	                }
 	            }
         	}

@@ -9,9 +9,12 @@ import com.sshtools.net.SocketWrapper;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.Socket;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -38,9 +41,9 @@ public class CustomSocketTransport extends SocketWrapper {
 
 	public CustomSocketTransport(String host, int port) throws
 	IOException {
-		super(
+		super(verifyHost(
                 ((javax.net.ssl.SSLSocketFactory) javax.net.ssl.SSLSocketFactory.getDefault()).createSocket(host,
-                    port));
+                    port)));
 		// A null factory means the default SSL factory was used. duplicate relies on this to
 		// choose the matching constructor.
 		sslSocketFactory = null;
@@ -50,7 +53,7 @@ public class CustomSocketTransport extends SocketWrapper {
 	
 	public CustomSocketTransport(SSLSocketFactory engine, String host, int port) throws 
 		IOException {
-		super(((javax.net.ssl.SSLSocketFactory)engine).createSocket(host, port));
+		super(verifyHost(((javax.net.ssl.SSLSocketFactory)engine).createSocket(host, port)));
 		this.remoteHost = host;
 		this.remotePort = port;
 		this.sslSocketFactory = engine;
@@ -123,12 +126,14 @@ public class CustomSocketTransport extends SocketWrapper {
                     // Get the reply
                     proxySocket.responseHeader = new HttpResponse(inIn);
                 } else {
+                    proxySocket.close();
                     throw new IOException("'" + method
                             + "' authentication is not supported");
                 }
             }
 		} catch(SocketException ex) {
 			// Adds the proxy address to the original message.
+			proxySocket.close();
 			throw new SocketException("Error communicating with proxy server "
 					+ host + ":" + port + " (" + ex.getMessage() + ")");
 		}
@@ -139,6 +144,7 @@ public class CustomSocketTransport extends SocketWrapper {
 		// Successful connect will return 2XX
 		if ((statusCode < 200) || (statusCode > 299)) {
 			// A status of 200 passes. A 403, or a 407 after the retry, fails here.
+			proxySocket.close();
 			throw new IOException("Proxy tunnel setup failed: " + 
                     proxySocket.responseHeader.getStartLine());
 		}
@@ -164,9 +170,9 @@ public class CustomSocketTransport extends SocketWrapper {
     
         // Connects to the proxy, not to the target. The target is stored so getHost and duplicate
         // use it.
-        super(
+        super(verifyHost(
     		((javax.net.ssl.SSLSocketFactory)
-    				javax.net.ssl.SSLSocketFactory.getDefault()).createSocket(proxyHost, proxyPort));
+    				javax.net.ssl.SSLSocketFactory.getDefault()).createSocket(proxyHost, proxyPort)));
         this.proxyHost = proxyHost;
         this.proxyPort = proxyPort;
         this.remoteHost = host;
@@ -202,4 +208,10 @@ public class CustomSocketTransport extends SocketWrapper {
 		}
 	}
 
+	private static Socket verifyHost(Socket socket) {
+		SSLParameters parameters = ((SSLSocket) socket).getSSLParameters();
+		parameters.setEndpointIdentificationAlgorithm("HTTPS");
+		((SSLSocket) socket).setSSLParameters(parameters);
+		return socket;
+	}
 }

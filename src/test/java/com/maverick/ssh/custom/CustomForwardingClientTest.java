@@ -39,7 +39,6 @@ public class CustomForwardingClientTest {
 		assertTrue(condition.getAsBoolean());
 	}
 
-	/** A connection to the bind port, checked to reach the server's SSH port. */
 	InputStream tunnel() throws Exception {
 		Socket socket = new Socket("127.0.0.1", port);
 		socket.setSoTimeout(10000);

@@ -23,7 +23,6 @@ public class CustomSocketTransportTest {
 		new Ssh2Client(transport.duplicate(), "tester", "secret").disconnect();
 	}
 
-	/** A TLS proxy that asks for Basic credentials. */
 	static CustomSocketTransport viaProxy(int targetPort, String password) throws Exception {
 		SSLContext tls = StandInServer.tlsContext();
 		int proxyPort = DefaultHttpProxyServer.bootstrap().withAddress(new InetSocketAddress("127.0.0.1", 0))
@@ -72,6 +71,11 @@ public class CustomSocketTransportTest {
 		assertSshRunsOver(new CustomSocketTransport("127.0.0.1", server.tlsPort));
 		assertSshRunsOver(new CustomSocketTransport((SSLSocketFactory) SSLSocketFactory.getDefault(), "127.0.0.1",
 				server.tlsPort));
+		try {
+			new CustomSocketTransport("localhost", server.tlsPort).getInputStream().read();
+			fail();
+		} catch (SSLHandshakeException e) {
+		}
 	}
 
 	@Test
