@@ -95,7 +95,7 @@ public class CustomForwardingClient extends ForwardingClient {
         }
 
         // If the key maps to null, this returns without removing the entry or notifying anyone.
-        SocketListener sl = (SocketListener) socketlisteners.get(addressToBind +
+        SocketListener sl = socketlisteners.get(addressToBind +
                 ":" + portToBind);
 
         // Nothing to do if there is no listener for this forwarding
@@ -113,7 +113,7 @@ public class CustomForwardingClient extends ForwardingClient {
 	            if (t != null) {
 	                for (int i = 0; i < t.length; i++) {
 	                    try {
-	                        ((ActiveTunnel) t[i]).stop();
+	                        t[i].stop();
 	                    } catch (IOException ex) {
 	                    }
 	                }

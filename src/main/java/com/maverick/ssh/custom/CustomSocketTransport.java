@@ -42,7 +42,7 @@ public class CustomSocketTransport extends SocketWrapper {
 	public CustomSocketTransport(String host, int port) throws
 	IOException {
 		super(verifyHost(
-                ((javax.net.ssl.SSLSocketFactory) javax.net.ssl.SSLSocketFactory.getDefault()).createSocket(host,
+                ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(host,
                     port)));
 		// A null factory means the default SSL factory was used. duplicate relies on this to
 		// choose the matching constructor.
@@ -53,7 +53,7 @@ public class CustomSocketTransport extends SocketWrapper {
 	
 	public CustomSocketTransport(SSLSocketFactory engine, String host, int port) throws 
 		IOException {
-		super(verifyHost(((javax.net.ssl.SSLSocketFactory)engine).createSocket(host, port)));
+		super(verifyHost(engine.createSocket(host, port)));
 		this.remoteHost = host;
 		this.remotePort = port;
 		this.sslSocketFactory = engine;
@@ -171,8 +171,7 @@ public class CustomSocketTransport extends SocketWrapper {
         // Connects to the proxy, not to the target. The target is stored so getHost and duplicate
         // use it.
         super(verifyHost(
-    		((javax.net.ssl.SSLSocketFactory)
-    				javax.net.ssl.SSLSocketFactory.getDefault()).createSocket(proxyHost, proxyPort)));
+    		((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(proxyHost, proxyPort)));
         this.proxyHost = proxyHost;
         this.proxyPort = proxyPort;
         this.remoteHost = host;
