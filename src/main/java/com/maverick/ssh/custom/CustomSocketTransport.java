@@ -51,12 +51,12 @@ public class CustomSocketTransport extends SocketWrapper {
 		this.remotePort = port;
 	}
 	
-	public CustomSocketTransport(SSLSocketFactory engine, String host, int port) throws 
+	public CustomSocketTransport(SSLSocketFactory factory, String host, int port) throws 
 		IOException {
-		super(verifyHost(engine.createSocket(host, port)));
+		super(verifyHost(factory.createSocket(host, port)));
 		this.remoteHost = host;
 		this.remotePort = port;
-		this.sslSocketFactory = engine;
+		this.sslSocketFactory = factory;
 	}
 	
 	/**
@@ -65,15 +65,15 @@ public class CustomSocketTransport extends SocketWrapper {
 	 * status is 2xx.
 	 */
 	public static CustomSocketTransport connectViaProxy(
-            String remoteHost, int remotePort, String host,
-            int port, String username, String password, String userAgent) throws IOException, UnknownHostException {
+            String remoteHost, int remotePort, String proxyHost,
+            int proxyPort, String username, String password, String userAgent) throws IOException, UnknownHostException {
 
 		CustomSocketTransport proxySocket = new CustomSocketTransport(
-                remoteHost, remotePort, host, port);
+                remoteHost, remotePort, proxyHost, proxyPort);
 		
 		try {
-			InputStream inIn = proxySocket.getInputStream();
-			OutputStream inOut = proxySocket.getOutputStream();
+			InputStream in = proxySocket.getInputStream();
+			OutputStream out = proxySocket.getOutputStream();
 
             HttpRequest httpRequest = new HttpRequest();
             // For example, "CONNECT example.org:22 HTTP/1.0".
@@ -84,11 +84,11 @@ public class CustomSocketTransport extends SocketWrapper {
             httpRequest.setHeaderField("Proxy-Connection", "Keep-Alive");
 
             // Attempt to send the CONNECT request
-            inOut.write(httpRequest.toString().getBytes());
-            inOut.flush();
+            out.write(httpRequest.toString().getBytes());
+            out.flush();
 
             // Get the reply
-            proxySocket.responseHeader = new HttpResponse(inIn);
+            proxySocket.responseHeader = new HttpResponse(in);
 
             // Check the response. If the proxy is requesting authentication then
             // attempt to send the basic
@@ -113,18 +113,18 @@ public class CustomSocketTransport extends SocketWrapper {
 
                     // Reconnect and setup the proxy tunnel
                     proxySocket = new CustomSocketTransport(
-                            remoteHost, remotePort, host, port);
+                            remoteHost, remotePort, proxyHost, proxyPort);
     			    // The earlier streams belong to the closed socket, so they are replaced.
-    			    inIn = proxySocket.getInputStream();
-    			    inOut = proxySocket.getOutputStream();
+    			    in = proxySocket.getInputStream();
+    			    out = proxySocket.getOutputStream();
 
                     // Send the request again with basic authentication
                     httpRequest.setBasicAuthentication(username, password);
-                    inOut.write(httpRequest.toString().getBytes());
-                    inOut.flush();
+                    out.write(httpRequest.toString().getBytes());
+                    out.flush();
 
                     // Get the reply
-                    proxySocket.responseHeader = new HttpResponse(inIn);
+                    proxySocket.responseHeader = new HttpResponse(in);
                 } else {
                     proxySocket.close();
                     throw new IOException("'" + method
@@ -135,7 +135,7 @@ public class CustomSocketTransport extends SocketWrapper {
 			// Adds the proxy address to the original message.
 			proxySocket.close();
 			throw new SocketException("Error communicating with proxy server "
-					+ host + ":" + port + " (" + ex.getMessage() + ")");
+					+ proxyHost + ":" + proxyPort + " (" + ex.getMessage() + ")");
 		}
 
 		// Get the status code
